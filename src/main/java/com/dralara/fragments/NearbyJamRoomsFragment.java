@@ -105,6 +105,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
         progressBar.setVisibility(View.VISIBLE);
         nothingfound = (TextView)view.findViewById(R.id.nothingFound);
         nothingfound.setVisibility(View.GONE);
+        ((SwipeRefreshLayout)view.findViewById(R.id.swipeRefresh)).setOnRefreshListener(this);
 
         myList = new ArrayList<JamRoomWebObject>();
 
@@ -147,6 +148,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
 
     @Override
     public void onRefresh() {
+        ((SwipeRefreshLayout)view.findViewById(R.id.swipeRefresh)).setRefreshing(false);
         nothingfound.setText("");
         // Requires connectGoogleAPIClient to have run, which on API 23+ happens only after the
         // location permission is granted.
@@ -232,7 +234,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
     private void requestLocationInternetPermission(){
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // No explanation needed, we can request the permission.
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     MY_PERMISSIONS_REQUEST_LOCATION);
         }
