@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import example.jamrooms.JamRoomsServer;
 
+import java.util.function.BooleanSupplier;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +54,7 @@ public abstract class AppTest {
     }
 
     /** Idles the main looper until the condition holds, for work on the app's own threads. */
-    protected static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();

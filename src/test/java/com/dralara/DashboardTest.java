@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -71,13 +71,13 @@ public class DashboardTest extends AppTest {
         settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
-        Class<?>[] sections = {ProfileFragment.class, FavouritesFragment.class, null, AboutFragment.class};
-        String[] titles = {"Profile", "Favourites", null, "About"};
-        for (int position = 1; position <= 4; position++) {
-            if (titles[position - 1] == null) continue;
-            select(position);
-            assertTrue(sections[position - 1].isInstance(top()));
-            assertEquals(titles[position - 1], title());
+        int[] positions = {1, 2, 4};
+        Class<?>[] sections = {ProfileFragment.class, FavouritesFragment.class, AboutFragment.class};
+        String[] titles = {"Profile", "Favourites", "About"};
+        for (int i = 0; i < positions.length; i++) {
+            select(positions[i]);
+            assertTrue(sections[i].isInstance(top()));
+            assertEquals(titles[i], title());
             dashboard.onBackPressed();
             idle();
             assertTrue(top() instanceof HomeFragment);

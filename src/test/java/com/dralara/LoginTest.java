@@ -58,6 +58,7 @@ public class LoginTest extends AppTest {
         signIn(login, "Dev Patel", "dev@example.com");
 
         SignUpActivity signUp = next(login, SignUpActivity.class);
+        assertTrue(login.isFinishing());
         assertEquals("Dev Patel", text(signUp.findViewById(R.id.name)));
         assertEquals("dev@example.com", text(signUp.findViewById(R.id.email)));
         assertTrue(((ImageView) signUp.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
