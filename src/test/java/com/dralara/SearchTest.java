@@ -175,5 +175,15 @@ public class SearchTest extends AppTest {
         find.append("s");
         idle();
         assertEquals(0, list(byName).getCount());
+
+        // A space is sent as %20, so the whole query reaches the server.
+        find.setText("jam j");
+        idle();
+        assertEquals(1, list(byName).getCount());
+        assertEquals("Jam Junction", ((JamRoomWebObject) list(byName).getItem(0)).getName());
+        find.setText("hill road");
+        idle();
+        assertEquals(1, list(byName).getCount());
+        assertEquals("Hill Road Jam Pad", ((JamRoomWebObject) list(byName).getItem(0)).getName());
     }
 }

@@ -117,7 +117,7 @@ public class SearchByNameFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String respnse = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForJamRoomsByName(searchString));
+            String respnse = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForJamRoomsByName(searchString.replace(" ", "%20")));
             return respnse;
         }
 
