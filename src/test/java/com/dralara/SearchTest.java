@@ -177,13 +177,11 @@ public class SearchTest extends AppTest {
         assertEquals(0, list(byName).getCount());
 
         // A space is sent as %20, so the whole query reaches the server.
-        find.setText("jam j");
-        idle();
-        assertEquals(1, list(byName).getCount());
-        assertEquals("Jam Junction", ((JamRoomWebObject) list(byName).getItem(0)).getName());
-        find.setText("hill road");
-        idle();
-        assertEquals(1, list(byName).getCount());
-        assertEquals("Hill Road Jam Pad", ((JamRoomWebObject) list(byName).getItem(0)).getName());
+        for (String[] found : new String[][]{{"jam j", "Jam Junction"}, {"hill road", "Hill Road Jam Pad"}}) {
+            find.setText(found[0]);
+            idle();
+            assertEquals(1, list(byName).getCount());
+            assertEquals(found[1], ((JamRoomWebObject) list(byName).getItem(0)).getName());
+        }
     }
 }
