@@ -1,5 +1,5 @@
 /*
- * Replacement of the jam rooms server (http://jamrooms.example/api/v1/*.php and /imgs/) and of
+ * Replacement of the jam rooms server (https://jamrooms.example/api/v1/*.php and /imgs/) and of
  * graph.facebook.com's profile pictures, neither of which can be had here. It runs in-process on
  * 127.0.0.1 on a free port, keeps its state in memory, and is seeded from stubs/jamrooms.tsv;
  * its pictures are the placeholders in stubs/imgs. start() points the app's hosts at it without

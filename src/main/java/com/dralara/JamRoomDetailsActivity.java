@@ -177,6 +177,7 @@ public class JamRoomDetailsActivity extends AppCompatActivity {
                 // With two numbers, a chooser sets selectedItem; with one, the call goes straight
                 // to contact_numbers[0].
                 if (contact_numbers != null && !contact_numbers[1].equals("")) {
+                    selectedItem = 0;
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Select a number");
                     builder.setSingleChoiceItems(contact_numbers, 0, new DialogInterface.OnClickListener() {
@@ -184,8 +185,8 @@ public class JamRoomDetailsActivity extends AppCompatActivity {
 
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // selectedItem changes only when a row is tapped. Item 0 is
-                            // pre-checked and the field starts at 0, so pressing OK without
-                            // tapping calls the first number.
+                            // pre-checked and the field is reset to 0 above, so pressing OK
+                            // without tapping calls the first number.
                             selectedItem = i;
                         }
                     });
@@ -238,16 +239,19 @@ public class JamRoomDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * This only requests the permission. The call itself is placed from onRequestPermissionsResult
-     * once the request comes back granted.
+     * Requests the call permission if it is missing. The call itself is placed from
+     * onRequestPermissionsResult once the request comes back granted, or at once when it is held.
      */
     void makeTheCall() {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
             // No explanation needed, we can request the permission.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE},
                     MY_PERMISSIONS_REQUEST_MAKE_CALL);
+        } else {
+            onRequestPermissionsResult(MY_PERMISSIONS_REQUEST_MAKE_CALL, new String[]{Manifest.permission.CALL_PHONE},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
         }
     }
 
@@ -407,9 +411,7 @@ public class JamRoomDetailsActivity extends AppCompatActivity {
                         } else {
                             ConnectionDetector connectionDetector = new ConnectionDetector(context);
                             if (connectionDetector.isNetworkAvailable()) {
-                                // Spaces in the review become %20 before it is put into the
-                                // request URL, so "great room" is sent as "great%20room".
-                                new PostReviewAsyncTask(context, jamRoomCode, email, review.replace(" ", "%20")).execute();
+                                new PostReviewAsyncTask(context, jamRoomCode, email, review).execute();
                             } else {
                                 showAlertDialog();
                             }

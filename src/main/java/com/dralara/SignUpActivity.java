@@ -118,9 +118,7 @@ public class SignUpActivity extends AppCompatActivity {
         // Matches any text with at least one digit, so "guitar2" is rejected while "bass guitar"
         // passes.
         String regexStr = ".*\\d+.*";
-        // Only spaces are encoded because the name goes into a request URL, e.g. "a b" becomes
-        // "a%20b".
-        String name = tvName.getText().toString().replace(" ", "%20");
+        String name = tvName.getText().toString();
         String email = tvEmail.getText().toString();
         String phoneNumber = etNumber.getText().toString();
         String instrument = etInstrument.getText().toString();
@@ -179,9 +177,8 @@ public class SignUpActivity extends AppCompatActivity {
         public UserSignUpAsyncTask(Context context, String name, String email, String phoneNumber, String instrument, String imageURL) {
             this.context = context;
             this.name = name;
-            // Only the instrument is space-encoded here. The name arrives already encoded from
-            // signUp, and the email, phone and photo URL pass unchanged.
-            this.instrument = instrument.replace(" ", "%20");
+            // Every value passes unchanged; Constants encodes them for the request URL.
+            this.instrument = instrument;
             this.phoneNumber = phoneNumber;
             this.imageURL = imageURL;
             this.email = email;

@@ -98,6 +98,14 @@ public abstract class AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    protected static int showingDialogs() {
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) showing++;
+        }
+        return showing;
+    }
+
     /** The title of the latest support AlertDialog. */
     protected static String dialogTitle() {
         return ((TextView) latestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();

@@ -123,12 +123,33 @@ public class DashboardTest extends AppTest {
         }
         assertEquals("Guitar", user.getInstrument());
 
-        phone.setText("9811122233");
+        phone.setText("+919811122");
         instrument.onEditorAction(EditorInfo.IME_ACTION_GO);
         idle();
-        assertEquals("9811122233", user.getPhoneNumber());
+        assertEquals("+919811122", user.getPhoneNumber());
         assertEquals("Electric Guitar", user.getInstrument());
         assertEquals("Electric Guitar", text(instrument));
+    }
+
+    @Test
+    public void leavingWhileLoadingClosesTheDialog() {
+        ListView drawerList = (ListView) dashboard.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        for (int position : new int[]{2, 1}) {
+            // The answer is not delivered before Back is pressed.
+            drawerList.performItemClick(null, position, position);
+            dashboard.getSupportFragmentManager().executePendingTransactions();
+            if (position == 1) {
+                ((EditText) top().getView().findViewById(R.id.pr_number)).setText("9811122233");
+                top().getView().findViewById(R.id.pr_button).performClick();
+            }
+            assertEquals(1, showingDialogs());
+            dashboard.onBackPressed();
+            dashboard.getSupportFragmentManager().executePendingTransactions();
+            assertEquals(0, showingDialogs());
+            idle();
+        }
+        // The profile is still saved.
+        assertEquals("9811122233", new UserSharedPreference(app).getPhoneNumber());
     }
 
     @Test

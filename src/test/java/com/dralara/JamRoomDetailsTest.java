@@ -82,10 +82,10 @@ public class JamRoomDetailsTest extends AppTest {
 
         details.findViewById(R.id.tvPostReview).performClick();
         assertEquals("Please Enter Review", ShadowToast.getTextOfLatestToast());
-        ((EditText) details.findViewById(R.id.etReview)).setText("Loud and clear");
+        ((EditText) details.findViewById(R.id.etReview)).setText("Loud & clear, ça va #1");
         details.findViewById(R.id.tvPostReview).performClick();
         idle();
-        assertEquals("Loud and clear", firstReview(details, R.id.tvComment));
+        assertEquals("Loud & clear, ça va #1", firstReview(details, R.id.tvComment));
         assertEquals("", text(details.findViewById(R.id.etReview)));
 
         String favourites = Constants.getURLForAllFavourites("riya@example.com");
@@ -118,15 +118,29 @@ public class JamRoomDetailsTest extends AppTest {
         Intent call = grantCall(details);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:9820054321", call.getDataString());
+
+        // Opened again, the chooser shows the first number checked, and OK calls that one.
+        shadowOf(details).clickMenuItem(R.id.action_call);
+        chooser = (AlertDialog) latestDialog();
+        assertEquals(0, chooser.getListView().getCheckedItemPosition());
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("tel:9820012345", grantCall(details).getDataString());
     }
 
     @Test
     public void callWithOneNumberGoesStraightThere() {
         JamRoomDetailsActivity details = open("2");
         assertEquals(View.GONE, details.findViewById(R.id.llconinfo2).getVisibility());
+        // The call permission is asked for, whatever other permission the app holds.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(details).clickMenuItem(R.id.action_call);
         assertFalse(latestDialog() instanceof AlertDialog);
         assertEquals("tel:9819011111", grantCall(details).getDataString());
+
+        // Once it is granted, the call goes out at once.
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(details).clickMenuItem(R.id.action_call);
+        assertEquals("tel:9819011111", shadowOf(details).getNextStartedActivity().getDataString());
     }
 
     @Test

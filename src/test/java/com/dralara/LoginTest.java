@@ -63,7 +63,8 @@ public class LoginTest extends AppTest {
         assertEquals("dev@example.com", text(signUp.findViewById(R.id.email)));
         assertTrue(((ImageView) signUp.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
 
-        ((EditText) signUp.findViewById(R.id.number)).setText("9000000001");
+        // Every value reaches the server whole, whatever characters it holds.
+        ((EditText) signUp.findViewById(R.id.number)).setText("+91 90000 00001");
         EditText instrument = signUp.findViewById(R.id.instrument);
         instrument.setText("Bass Guitar");
         instrument.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -73,7 +74,7 @@ public class LoginTest extends AppTest {
         UserSharedPreference user = new UserSharedPreference(app);
         assertEquals("Dev Patel", user.getName());
         assertEquals("Bass Guitar", user.getInstrument());
-        assertEquals("9000000001", user.getPhoneNumber());
+        assertEquals("+91 90000 00001", user.getPhoneNumber());
     }
 
     @Test

@@ -6,7 +6,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
+import android.support.v4.app.Fragment;
+
 import com.dralara.fragments.ProfileFragment;
+import com.dralara.fragments.SearchByNameFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,7 +44,15 @@ public class OfflineTest extends AppTest {
 
         ((ViewPager) dashboard.findViewById(R.id.pager)).setCurrentItem(2);
         idle();
-        ((EditText) dashboard.findViewById(R.id.pager).findViewById(R.id.et_find)).setText("s");
+        for (Fragment page : dashboard.getSupportFragmentManager().getFragments()) {
+            if (page instanceof SearchByNameFragment) {
+                // One dialog, however many keys are typed.
+                EditText find = page.getView().findViewById(R.id.et_find);
+                find.setText("s");
+                find.append("t");
+                assertEquals(1, showingDialogs());
+            }
+        }
         assertOfflineDialog();
 
         select(dashboard, 2);

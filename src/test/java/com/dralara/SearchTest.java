@@ -25,6 +25,8 @@ import com.dralara.fragments.SearchByRailwayStationFragment;
 import com.dralara.webobjects.JamRoomWebObject;
 import com.dralara.webobjects.RailwayStationWebObject;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -126,6 +128,25 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void locatingGoesOnAfterAPause() {
+        grantLocation();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
+        idle();
+        locateAtAndheri();
+        assertEquals(4, list(NearbyJamRoomsFragment.newInstance()).getCount());
+    }
+
+    @Test
+    public void fixesWhileOfflineWarnOnce() {
+        grantLocation();
+        goOffline();
+        locateAtAndheri();
+        assertEquals(1, showingDialogs());
+        assertEquals("Internet Connection Error", dialogTitle());
+    }
+
+    @Test
     public void stationFilterMatchesTheStartOfNamesInAnyCase() throws Exception {
         SearchByRailwayStationFragment stations = page(SearchByRailwayStationFragment.class);
         assertEquals(6, list(stations).getCount());
@@ -176,7 +197,11 @@ public class SearchTest extends AppTest {
         idle();
         assertEquals(0, list(byName).getCount());
 
-        // A space is sent as %20, so the whole query reaches the server.
+        find.setText("riff&room");
+        idle();
+        assertEquals(0, list(byName).getCount());
+
+        // Spaces and other characters are encoded, so the whole query reaches the server.
         for (String[] found : new String[][]{{"jam j", "Jam Junction"}, {"hill road", "Hill Road Jam Pad"}}) {
             find.setText(found[0]);
             idle();

@@ -39,6 +39,7 @@ public class FavouritesFragment extends Fragment{
         private TextView nothing;
 
         private View view;
+        private GetJamRoomAsyncTask getJamRoomAsyncTask;
 
         @Override
         public void onAttach(Context context){
@@ -67,7 +68,7 @@ public class FavouritesFragment extends Fragment{
             // Without a network the fetch is skipped, and the dialog's Ok button backs out of this
             // screen.
             if(connectionDetector.isNetworkAvailable()) {
-                GetJamRoomAsyncTask getJamRoomAsyncTask = new GetJamRoomAsyncTask(emailId);
+                getJamRoomAsyncTask = new GetJamRoomAsyncTask(emailId);
                 getJamRoomAsyncTask.execute();
             }
             else{
@@ -76,6 +77,16 @@ public class FavouritesFragment extends Fragment{
 
             return view;
         }
+
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        // The dialog belongs to the activity, and the list to this view; a new view fetches again.
+        if (getJamRoomAsyncTask != null) {
+            getJamRoomAsyncTask.progressDialog.dismiss();
+            getJamRoomAsyncTask.cancel(true);
+        }
+    }
 
     public void showAlertDialog(){
         //Show a dialog to ask the user to connect to internet
@@ -108,7 +119,7 @@ public class FavouritesFragment extends Fragment{
             super.onPreExecute();
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Loading...");
-            // Not cancelable; it is dismissed only in onPostExecute, before parsing.
+            // Not cancelable; it is dismissed in onPostExecute, before parsing, or when the view goes.
             progressDialog.setCancelable(false);
             progressDialog.show();
         }

@@ -77,6 +77,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
     private NearbyJamRoomsArrayAdapter myAdapter;
     private ProgressBar progressBar;
     private TextView nothingfound;
+    private AlertDialog alertDialog;
 
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
@@ -135,15 +136,26 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
     @Override
     public void onResume(){
         super.onResume();
-
+        // Restarts the updates that onPause stopped, while the fixes that start the search are
+        // still awaited.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && abc < 2) {
+            startLocationUpdates();
+        }
     }
 
     @Override
     public void onPause(){
         super.onPause();
-        // Updates are not restarted in onResume, only through letsStart or the settings dialog
-        // result.
         stopLocationUpdates();
+    }
+
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        // Each view creation builds its own client.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override
@@ -190,7 +202,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
                     getNearbyJamRoomsAsyncTask.execute();
                 }
             } else {
-                // Shown on each fix that arrives while offline.
+                // Shown on a fix that arrives while offline, unless it is showing already.
                 showAlertDialog();
             }
         }
@@ -433,6 +445,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
     }
 
     public void showAlertDialog(){
+        if (alertDialog != null && alertDialog.isShowing()) return;
         //Show a dialog to ask the user to connect to internet
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -446,6 +459,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
 
         builder.setTitle("Internet Connection Error");
         builder.setCancelable(false);
-        builder.create().show();
+        alertDialog = builder.create();
+        alertDialog.show();
     }
 }

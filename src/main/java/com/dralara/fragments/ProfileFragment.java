@@ -36,6 +36,7 @@ public class ProfileFragment extends Fragment {
     private EditText pr_number, pr_instrument;
     private String NAME, EMAIL, NUMBER, INSTRUMENT;
     private UserSharedPreference userSharedPreference;
+    private ProfileAsyncTask profileAsyncTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -104,11 +105,22 @@ public class ProfileFragment extends Fragment {
                 Toast.makeText(getActivity(), "Please Enter A Valid Phone Number", Toast.LENGTH_SHORT).show();
             else{
                 ConnectionDetector connectionDetector = new ConnectionDetector(getActivity());
-                if(connectionDetector.isNetworkAvailable())
-                    new ProfileAsyncTask(getActivity(),EMAIL,phone,instrument).execute();
+                if(connectionDetector.isNetworkAvailable()) {
+                    profileAsyncTask = new ProfileAsyncTask(getActivity(),EMAIL,phone,instrument);
+                    profileAsyncTask.execute();
+                }
                 else
                     showAlertDialog();
             }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog belongs to the activity, which may go with this view; the save runs on.
+        if (profileAsyncTask != null) {
+            profileAsyncTask.progressDialog.dismiss();
         }
     }
 
@@ -147,9 +159,7 @@ public class ProfileFragment extends Fragment {
             this.context = context;
             this.EMAIL = EMAIL;
             this.PHONE_NO = PHONE_NO;
-            // Spaces become %20 because the value is put into the request URL, e.g. "bass guitar"
-            // becomes "bass%20guitar".
-            this.INSTRUMENT = INSTRUMENT.replace(" ", "%20");
+            this.INSTRUMENT = INSTRUMENT;
         }
 
         @Override

@@ -39,6 +39,7 @@ public class SearchByNameFragment extends Fragment {
     private ListView listView;
     private JamRoomArrayAdapter jamRoomArrayAdapter;
     private ProgressBar progressBar;
+    private AlertDialog alert11;
 
 
     @Override
@@ -85,6 +86,9 @@ public class SearchByNameFragment extends Fragment {
     }
 
     public void showAlertDialog() {
+        // Each key typed offline comes here; one dialog at a time is shown.
+        if (alert11 != null && alert11.isShowing())
+            return;
         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
         builder1.setMessage("Please connect to a working internet connection.")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -95,7 +99,7 @@ public class SearchByNameFragment extends Fragment {
                 });
         builder1.setTitle("Internet Connection Error");
         builder1.setCancelable(false);
-        AlertDialog alert11 = builder1.create();
+        alert11 = builder1.create();
         alert11.show();
     }
 
@@ -117,7 +121,7 @@ public class SearchByNameFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String respnse = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForJamRoomsByName(searchString.replace(" ", "%20")));
+            String respnse = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForJamRoomsByName(searchString));
             return respnse;
         }
 

@@ -1,11 +1,12 @@
 package com.dralara.utils;
 
+import android.net.Uri;
 import android.util.Log;
 
 public class Constants {
 
-    private static final String URL_PREFIX_API = "http://jamrooms.example/api/v1/";
-    public static final String URL_PREFIX_IMAGES = "http://jamrooms.example/imgs/";
+    private static final String URL_PREFIX_API = "https://jamrooms.example/api/v1/";
+    public static final String URL_PREFIX_IMAGES = "https://jamrooms.example/imgs/";
 
     public static String getURLForNearbyJamsRooms(double lattitude, double longitude) {
         String API_NAME = "nearby_jam_rooms.php";
@@ -24,7 +25,7 @@ public class Constants {
 
     public static String getURLForJamRoomDetails(String code, String emailId) {
         String API_NAME = "jam_room_details.php";
-        return URL_PREFIX_API + API_NAME + "?code=" + code + "&user_email=" + emailId;
+        return URL_PREFIX_API + API_NAME + "?code=" + code + "&user_email=" + Uri.encode(emailId);
     }
 
     public static String getURLForJamRoomImage(String code) {
@@ -37,17 +38,17 @@ public class Constants {
 
     public static String getURLForJamRoomsByName(String searchString) {
         String API_NAME = "jam_rooms_by_name.php";
-        return URL_PREFIX_API + API_NAME + "?name=" + searchString;
+        return URL_PREFIX_API + API_NAME + "?name=" + Uri.encode(searchString);
     }
 
     public static String getURLForAddingReview(String jamRoomID, String userEmail, String comment) {
         String API_NAME = "add_review.php";
-        return URL_PREFIX_API + API_NAME + "?jam_room_id=" + jamRoomID + "&user_email=" + userEmail + "&comment=" + comment;
+        return URL_PREFIX_API + API_NAME + "?jam_room_id=" + jamRoomID + "&user_email=" + Uri.encode(userEmail) + "&comment=" + Uri.encode(comment);
     }
 
     public static String getURLForAddingRating(String jamRoomID, String userEmail, float ratingObtained) {
         String API_NAME = "add_rating.php";
-        return URL_PREFIX_API + API_NAME + "?jam_room_id=" + jamRoomID + "&user_email=" + userEmail + "&rating_obtained=" + ratingObtained;
+        return URL_PREFIX_API + API_NAME + "?jam_room_id=" + jamRoomID + "&user_email=" + Uri.encode(userEmail) + "&rating_obtained=" + ratingObtained;
     }
 
     public static String getURLForLimitedReviews(String jamRoomId) {
@@ -62,12 +63,12 @@ public class Constants {
 
     public static String getURLForCheckingEmailId(String emailID) {
         String API_NAME = "check_email.php";
-        return URL_PREFIX_API + API_NAME + "?user_email=" + emailID;
+        return URL_PREFIX_API + API_NAME + "?user_email=" + Uri.encode(emailID);
     }
 
     public static String getURLForLogin(String emailID, String gcmRegistrationId) {
         String API_NAME = "login.php";
-        return URL_PREFIX_API + API_NAME + "?user_email=" + emailID + "&gcm_registration_id=" + gcmRegistrationId;
+        return URL_PREFIX_API + API_NAME + "?user_email=" + Uri.encode(emailID) + "&gcm_registration_id=" + gcmRegistrationId;
     }
 
     public static String getURLForLogout(String gcmRegistrationId) {
@@ -77,8 +78,8 @@ public class Constants {
 
     public static String getURLForSignUp(String userFullName, String userEmail, String userInstrument, String userPhone, String userPhotoUrl) {
         String API_NAME = "add_user.php";
-        return URL_PREFIX_API + API_NAME + "?user_name=" + userFullName + "&user_email=" + userEmail + "&user_instrument=" + userInstrument
-                + "&user_phone=" + userPhone + "&user_photo_url=" + userPhotoUrl;
+        return URL_PREFIX_API + API_NAME + "?user_name=" + Uri.encode(userFullName) + "&user_email=" + Uri.encode(userEmail) + "&user_instrument=" + Uri.encode(userInstrument)
+                + "&user_phone=" + Uri.encode(userPhone) + "&user_photo_url=" + Uri.encode(userPhotoUrl);
     }
 
     public static String getURLForFacebookDisplayPicture(String id) {
@@ -87,27 +88,27 @@ public class Constants {
 
     public static String getURLForEdittingProfile(String emailId, String phoneNumber, String instrument) {
         String API_NAME = "edit_profile.php";
-        return URL_PREFIX_API + API_NAME + "?&user_email=" + emailId + "&user_instrument=" + instrument + "&user_phone=" + phoneNumber;
+        return URL_PREFIX_API + API_NAME + "?&user_email=" + Uri.encode(emailId) + "&user_instrument=" + Uri.encode(instrument) + "&user_phone=" + Uri.encode(phoneNumber);
     }
 
     public static String getURLForAddingFavourites(String emailId, String jamRoomId) {
         String API_NAME = "add_favourite.php";
-        return URL_PREFIX_API + API_NAME + "?user_email=" + emailId + "&jam_room_id=" + jamRoomId;
+        return URL_PREFIX_API + API_NAME + "?user_email=" + Uri.encode(emailId) + "&jam_room_id=" + jamRoomId;
     }
 
     public static String getURLForRemovingFavourites(String emailId, String jamRoomId) {
         String API_NAME = "remove_favourite.php";
-        return URL_PREFIX_API + API_NAME + "?user_email=" + emailId + "&jam_room_id=" + jamRoomId;
+        return URL_PREFIX_API + API_NAME + "?user_email=" + Uri.encode(emailId) + "&jam_room_id=" + jamRoomId;
     }
 
     public static String getURLForAllFavourites(String emailId) {
         String API_NAME = "favourites.php";
-        return URL_PREFIX_API + API_NAME + "?user_email=" + emailId;
+        return URL_PREFIX_API + API_NAME + "?user_email=" + Uri.encode(emailId);
     }
 
     public static String getURLforFeedback(String emailId, String userName, String feedback) {
         String API_NAME = "receive_feedback.php";
-        String url = URL_PREFIX_API + API_NAME + "?user_email=" + emailId + "&user_name=" + userName.replace(" ", "%20") + "&user_feedback=" + feedback.replace(" ", "%20");
+        String url = URL_PREFIX_API + API_NAME + "?user_email=" + Uri.encode(emailId) + "&user_name=" + Uri.encode(userName) + "&user_feedback=" + Uri.encode(feedback);
         Log.d("tag", url);
         return url;
     }

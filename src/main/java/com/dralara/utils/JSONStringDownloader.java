@@ -1,7 +1,7 @@
 package com.dralara.utils;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -17,11 +17,12 @@ public class JSONStringDownloader {
             mHttpURLConnection.setDoInput(true);
             mHttpURLConnection.connect();
 
-            InputStream mInputStream = mHttpURLConnection.getInputStream();
+            InputStreamReader mInputStream = new InputStreamReader(mHttpURLConnection.getInputStream(), "UTF-8");
 
             while ((character = mInputStream.read()) != -1) {
                 jsonString += (char) character;
             }
+            mInputStream.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

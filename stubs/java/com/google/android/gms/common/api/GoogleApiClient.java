@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (the Google Play services app is not on
- * this host): connecting always succeeds and is reported on the main thread.
+ * this host): connecting always succeeds, unless disconnected first, and is reported on the main
+ * thread.
  */
 package com.google.android.gms.common.api;
 
@@ -28,7 +29,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private boolean connected;
+    private boolean connecting, connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -40,15 +41,24 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {
