@@ -314,14 +314,14 @@ public class DashboardActivity extends AppCompatActivity implements NavigationDr
                 LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.layout_feedback,null);
                 builder.setView(v);
-                final EditText et_location = (EditText)v.findViewById(R.id.et_feedback);
+                final EditText etFeedback = (EditText)v.findViewById(R.id.et_feedback);
 
                 builder.setPositiveButton("Send", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        String feedback=et_location.getText().toString();
+                        String feedback=etFeedback.getText().toString();
                         // Only an empty string is rejected; whitespace-only text is still sent.
                         // Send closes the dialog either way, so blank input means reopening it
                         // from the drawer.

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 public class FullScreenImageViewer extends FragmentActivity
 {
     ViewPager mViewPager;
-    ImageFragmentPageAdapter mObject;
+    ImageFragmentPageAdapter mPagerAdapter;
     /**
      * Static so ImageItemFragment, a static nested class, can reach it. Every page shows this same
      * bitmap.
@@ -37,10 +37,10 @@ public class FullScreenImageViewer extends FragmentActivity
         mBitmap = BitmapFactory.decodeByteArray(getIntent().getByteArrayExtra("Bitmap"), 0, getIntent().getByteArrayExtra("Bitmap").length);
         Log.e("River Flow", "it's in fullscreen activity");
 
-        mObject = new ImageFragmentPageAdapter(getSupportFragmentManager());
+        mPagerAdapter = new ImageFragmentPageAdapter(getSupportFragmentManager());
 
         mViewPager = (ViewPager) findViewById(R.id.pager);
-        mViewPager.setAdapter(mObject);
+        mViewPager.setAdapter(mPagerAdapter);
 
     }
 

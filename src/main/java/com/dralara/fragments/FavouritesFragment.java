@@ -110,8 +110,8 @@ public class FavouritesFragment extends Fragment{
         ProgressDialog progressDialog;
         String emailId;
 
-        public GetJamRoomAsyncTask(String emialId){
-            emailId = emialId;
+        public GetJamRoomAsyncTask(String emailId){
+            this.emailId = emailId;
         }
 
         @Override
@@ -124,7 +124,7 @@ public class FavouritesFragment extends Fragment{
             progressDialog.show();
         }
         @Override
-        protected String doInBackground(Void... Void) {
+        protected String doInBackground(Void... params) {
             String jsonString="";
 
             jsonString = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForAllFavourites(emailId));

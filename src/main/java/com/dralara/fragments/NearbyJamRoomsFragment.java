@@ -86,7 +86,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
      * Counts non-null location fixes and is never reset, so the search in onLocationChanged fires
      * only on the second fix in the fragment's lifetime.
      */
-    private int abc = 0;
+    private int locationFixCount = 0;
 
     public static NearbyJamRoomsFragment newInstance(){
         return currentFragment;
@@ -138,7 +138,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
         super.onResume();
         // Restarts the updates that onPause stopped, while the fixes that start the search are
         // still awaited.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && abc < 2) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && locationFixCount < 2) {
             startLocationUpdates();
         }
     }
@@ -188,13 +188,13 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
     public void onLocationChanged(Location location){
 
         if(location != null) {
-            abc++;
+            locationFixCount++;
             mCurrentLocation = location;
 
             com.dralara.utils.ConnectionDetector connectionDetector = new com.dralara.utils.ConnectionDetector(context);
             if (connectionDetector.isNetworkAvailable()) {
                 // Search only once the second location fix has arrived
-                if(abc==2) {
+                if(locationFixCount==2) {
                     // Updates are stopped before the fetch, so no further fixes arrive while it
                     // runs.
                     stopLocationUpdates();
@@ -391,7 +391,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
             Log.e("Nearby jam rooms", "" + String.valueOf(myList));
         }
         @Override
-        protected String doInBackground(Void... Void) {
+        protected String doInBackground(Void... params) {
             // mCurrentLocation is read on the worker thread; both callers start this task only
             // after a fix has been stored.
             String url = com.dralara.utils.Constants.getURLForNearbyJamsRooms(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());

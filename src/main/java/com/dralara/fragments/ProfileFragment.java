@@ -95,9 +95,9 @@ public class ProfileFragment extends Fragment {
         int phonelength = phone.length();
         // True when the instrument is rejected: it is empty after trimming, or it contains any
         // digit, e.g. "Piano 2".
-        boolean ifnstrument_isValid = instrument.trim().matches(".*\\d+.*") || instrument.trim().isEmpty();
+        boolean isInstrumentInvalid = instrument.trim().matches(".*\\d+.*") || instrument.trim().isEmpty();
 
-        if (ifnstrument_isValid)
+        if (isInstrumentInvalid)
             Toast.makeText(getActivity(), "Please Enter A Valid Instrument", Toast.LENGTH_SHORT).show();
         else {
             // Only the character count is checked: exactly 10 characters are required.
@@ -129,18 +129,18 @@ public class ProfileFragment extends Fragment {
      * back handling.
      */
     public void showAlertDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setMessage("Please connect to a working internet connection.")
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage("Please connect to a working internet connection.")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         getActivity().onBackPressed();
                     }
                 });
-        builder1.setTitle("Internet Connection Error");
-        builder1.setCancelable(false);
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        builder.setTitle("Internet Connection Error");
+        builder.setCancelable(false);
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private class ProfileAsyncTask extends AsyncTask<Void,Void,String>{

@@ -39,7 +39,7 @@ public class SearchByNameFragment extends Fragment {
     private ListView listView;
     private JamRoomArrayAdapter jamRoomArrayAdapter;
     private ProgressBar progressBar;
-    private AlertDialog alert11;
+    private AlertDialog alertDialog;
 
 
     @Override
@@ -87,20 +87,20 @@ public class SearchByNameFragment extends Fragment {
 
     public void showAlertDialog() {
         // Each key typed offline comes here; one dialog at a time is shown.
-        if (alert11 != null && alert11.isShowing())
+        if (alertDialog != null && alertDialog.isShowing())
             return;
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setMessage("Please connect to a working internet connection.")
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage("Please connect to a working internet connection.")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         getActivity().onBackPressed();
                     }
                 });
-        builder1.setTitle("Internet Connection Error");
-        builder1.setCancelable(false);
-        alert11 = builder1.create();
-        alert11.show();
+        builder.setTitle("Internet Connection Error");
+        builder.setCancelable(false);
+        alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private class GetJamRoomsByNameAsyncTask extends AsyncTask<Void,Void,String>{

@@ -17,12 +17,12 @@ public class JSONStringDownloader {
             mHttpURLConnection.setDoInput(true);
             mHttpURLConnection.connect();
 
-            InputStreamReader mInputStream = new InputStreamReader(mHttpURLConnection.getInputStream(), "UTF-8");
+            InputStreamReader inputStreamReader = new InputStreamReader(mHttpURLConnection.getInputStream(), "UTF-8");
 
-            while ((character = mInputStream.read()) != -1) {
+            while ((character = inputStreamReader.read()) != -1) {
                 jsonString += (char) character;
             }
-            mInputStream.close();
+            inputStreamReader.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
