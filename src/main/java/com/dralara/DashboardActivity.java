@@ -141,9 +141,9 @@ public class DashboardActivity extends AppCompatActivity implements NavigationDr
     {
         Log.e("onActivityResult()", "DashBoard resultcode: "+Integer.toString(resultCode));
         Log.e("onActivityResult()", "DashBoard requestcode: "+Integer.toString(requestCode));
-        // Request code 1000 is handed to NearbyJamRoomsFragment.newInstance(). Every other code
+        // REQUEST_LOCATION is handed to NearbyJamRoomsFragment.newInstance(). Every other code
         // goes to the default handling.
-        if (requestCode == 1000)
+        if (requestCode == NearbyJamRoomsFragment.REQUEST_LOCATION)
         {
             NearbyJamRoomsFragment.newInstance().onActivityResult(requestCode, resultCode, data);
         }

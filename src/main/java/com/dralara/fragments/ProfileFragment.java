@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,9 +65,9 @@ public class ProfileFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled=false;
-                // 2 is EditorInfo.IME_ACTION_GO. Only that keyboard action saves; other actions
-                // return false and keep their default handling.
-                if(actionId == 2){
+                // Only the keyboard's Go action saves; other actions return false and keep their
+                // default handling.
+                if(actionId == EditorInfo.IME_ACTION_GO){
                     saveChanges();
                     handled = true;
                 }
