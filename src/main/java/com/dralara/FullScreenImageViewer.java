@@ -54,7 +54,6 @@ public class FullScreenImageViewer extends FragmentActivity
         @Override
         public Fragment getItem(int i)
         {
-            Fragment fragment = new ImageItemFragment();
             Log.e("River Flow", "it's in FragmentPageAdapter getItem");
             return ImageItemFragment.newInstance(i);
         }
@@ -81,9 +80,6 @@ public class FullScreenImageViewer extends FragmentActivity
             ImageView imageView = (ImageView) swipeview.findViewById(R.id.imageView);
             Log.e("River Flow", "it's in ImageItemFragment onCreateView");
 
-            Bundle bundle = getArguments();
-            int index = bundle.getInt("position");
-
             imageView.setImageBitmap(mBitmap);
             return swipeview;
 
@@ -106,6 +102,6 @@ public class FullScreenImageViewer extends FragmentActivity
         super.onPause();
         // Finishing on pause means leaving the screen closes the viewer rather than keeping it in
         // the back stack.
-        FullScreenImageViewer.this.finish();
+        finish();
     }
 }

@@ -148,12 +148,10 @@ public class JamRoomDetailsActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean goBackToLast = true;
-
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                return goBackToLast;
+                return true;
             case R.id.action_favourite:
                 ConnectionDetector connectionDetector = new ConnectionDetector(context);
                 if (connectionDetector.isNetworkAvailable()) {
@@ -210,8 +208,7 @@ public class JamRoomDetailsActivity extends AppCompatActivity {
 
         // Favourite and call fall through to the superclass here. Home returns earlier, after
         // finish().
-        goBackToLast = super.onOptionsItemSelected(item);
-        return goBackToLast;
+        return super.onOptionsItemSelected(item);
 
     }
 
@@ -276,7 +273,7 @@ public class JamRoomDetailsActivity extends AppCompatActivity {
     }
 
     /*******************************************************************
-     * UNIT ASYNC TASKS
+     * ASYNC TASKS
      ********************************************************************/
 
     private boolean isFavourite;
@@ -516,7 +513,7 @@ public class JamRoomDetailsActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String jsonString = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForAddingRating(jamRoomCode, userEmail, ratingObtained));
+            JSONStringDownloader.getJSONStringFromURL(Constants.getURLForAddingRating(jamRoomCode, userEmail, ratingObtained));
             return null;
         }
 
@@ -558,7 +555,7 @@ public class JamRoomDetailsActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String jsonString = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForAddingReview(jamRoomCode, userEmail, comment));
+            JSONStringDownloader.getJSONStringFromURL(Constants.getURLForAddingReview(jamRoomCode, userEmail, comment));
             return null;
         }
 
@@ -589,8 +586,7 @@ public class JamRoomDetailsActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String jsonString = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForLimitedReviews(jamRoomCode));
-            return jsonString;
+            return JSONStringDownloader.getJSONStringFromURL(Constants.getURLForLimitedReviews(jamRoomCode));
         }
 
         @Override
@@ -665,8 +661,7 @@ public class JamRoomDetailsActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             Log.d("tag",Constants.getURLForAllReviews(jamRoomCode));
-            String jsonString = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForAllReviews(jamRoomCode));
-            return jsonString;
+            return JSONStringDownloader.getJSONStringFromURL(Constants.getURLForAllReviews(jamRoomCode));
         }
 
         @Override

@@ -91,23 +91,14 @@ public class ReviewsActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean inSuper = true;
         switch (item.getItemId())
         {
             case android.R.id.home:
                 finish();
-                inSuper = false;
-                break;
+                return true;
         }
 
-        if (inSuper)
-        {
-            return super.onOptionsItemSelected(item);
-        }
-        else
-        {
-            return true;
-        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void showAlertDialog()

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dralara.DashboardActivity;
 import com.dralara.R;
 import com.dralara.adapters.JamRoomArrayAdapter;
 import com.dralara.sharedpreferences.UserSharedPreference;
@@ -51,7 +53,7 @@ public class FavouritesFragment extends Fragment{
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-            ((com.dralara.DashboardActivity)getActivity()).getSupportActionBar().setTitle("Favourites");
+            ((DashboardActivity)getActivity()).getSupportActionBar().setTitle("Favourites");
 
             view = inflater.inflate(R.layout.fragment_favourites, container, false);
             listView = (ListView) view.findViewById(R.id.fav_listview);
@@ -90,7 +92,7 @@ public class FavouritesFragment extends Fragment{
 
     public void showAlertDialog(){
         //Show a dialog to ask the user to connect to internet
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage("Please connect to a working internet connection.")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -125,10 +127,7 @@ public class FavouritesFragment extends Fragment{
         }
         @Override
         protected String doInBackground(Void... params) {
-            String jsonString="";
-
-            jsonString = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForAllFavourites(emailId));
-            return jsonString;
+            return JSONStringDownloader.getJSONStringFromURL(Constants.getURLForAllFavourites(emailId));
         }
         @Override
         protected void onPostExecute(String jsonString){

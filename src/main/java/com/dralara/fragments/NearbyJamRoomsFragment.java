@@ -38,6 +38,8 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.model.LatLng;
 import com.dralara.R;
 import com.dralara.adapters.NearbyJamRoomsArrayAdapter;
+import com.dralara.utils.ConnectionDetector;
+import com.dralara.utils.Constants;
 import com.dralara.utils.JSONStringDownloader;
 import com.dralara.webobjects.JamRoomWebObject;
 
@@ -191,7 +193,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
             locationFixCount++;
             mCurrentLocation = location;
 
-            com.dralara.utils.ConnectionDetector connectionDetector = new com.dralara.utils.ConnectionDetector(context);
+            ConnectionDetector connectionDetector = new ConnectionDetector(context);
             if (connectionDetector.isNetworkAvailable()) {
                 // Search only once the second location fix has arrived
                 if(locationFixCount==2) {
@@ -224,7 +226,7 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
             // A known location is reused directly, so a refresh fetches for the last fix without
             // waiting for a new one.
             if(mCurrentLocation!=null){
-                com.dralara.utils.ConnectionDetector connectionDetector = new com.dralara.utils.ConnectionDetector(getActivity());
+                ConnectionDetector connectionDetector = new ConnectionDetector(getActivity());
                 if (connectionDetector.isNetworkAvailable()) {
                     GetNearbyJamRoomsAsyncTask getNearbyJamRoomsAsyncTask = new GetNearbyJamRoomsAsyncTask();
                     getNearbyJamRoomsAsyncTask.execute();
@@ -394,12 +396,9 @@ public class NearbyJamRoomsFragment extends Fragment implements LocationListener
         protected String doInBackground(Void... params) {
             // mCurrentLocation is read on the worker thread; both callers start this task only
             // after a fix has been stored.
-            String url = com.dralara.utils.Constants.getURLForNearbyJamsRooms(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+            String url = Constants.getURLForNearbyJamsRooms(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
             Log.d("abc", url);
-            String jsonString="";
-
-            jsonString = JSONStringDownloader.getJSONStringFromURL(url);
-            return jsonString;
+            return JSONStringDownloader.getJSONStringFromURL(url);
         }
 
         @Override

@@ -174,8 +174,7 @@ public class ProfileFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String jsonString= JSONStringDownloader.getJSONStringFromURL(Constants.getURLForEdittingProfile(EMAIL , PHONE_NO , INSTRUMENT));
-            return jsonString;
+            return JSONStringDownloader.getJSONStringFromURL(Constants.getURLForEdittingProfile(EMAIL , PHONE_NO , INSTRUMENT));
         }
 
         @Override

@@ -45,8 +45,7 @@ public class SearchByNameFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView;
-        rootView=inflater.inflate(R.layout.fragment_search_by_name, container, false);
+        View rootView=inflater.inflate(R.layout.fragment_search_by_name, container, false);
         EditText editText = (EditText)rootView.findViewById(R.id.et_find);
         progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
         listView=(ListView)rootView.findViewById(R.id.list_view);
@@ -121,8 +120,7 @@ public class SearchByNameFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String respnse = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForJamRoomsByName(searchString));
-            return respnse;
+            return JSONStringDownloader.getJSONStringFromURL(Constants.getURLForJamRoomsByName(searchString));
         }
 
         @Override

@@ -242,8 +242,7 @@ public class SearchByRailwayStationFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String jsonString = JSONStringDownloader.getJSONStringFromURL(Constants.getURLForRailwayStations());
-            return jsonString;
+            return JSONStringDownloader.getJSONStringFromURL(Constants.getURLForRailwayStations());
         }
 
         @Override

@@ -39,38 +39,32 @@ public class UserSharedPreference {
 
     public String getName() {
         SharedPreferences sharedPreferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
-        String name = sharedPreferences.getString(KEY_NAME, "");
-        return name;
+        return sharedPreferences.getString(KEY_NAME, "");
     }
 
     public String getEmail() {
         SharedPreferences sharedPreferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
-        String name = sharedPreferences.getString(KEY_EMAIL, "");
-        return name;
+        return sharedPreferences.getString(KEY_EMAIL, "");
     }
 
     public String getPhoneNumber() {
         SharedPreferences sharedPreferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
-        String phoneNumber = sharedPreferences.getString(KEY_PHONE_NUMBER, "");
-        return phoneNumber;
+        return sharedPreferences.getString(KEY_PHONE_NUMBER, "");
     }
 
     public String getInstrument() {
         SharedPreferences sharedPreferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
-        String instrument = sharedPreferences.getString(KEY_INSTRUMENT, "");
-        return instrument;
+        return sharedPreferences.getString(KEY_INSTRUMENT, "");
     }
 
     public String getImageUrl() {
         SharedPreferences sharedPreferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
-        String imageUrl = sharedPreferences.getString(KEY_IMAGE_URL, "");
-        return imageUrl;
+        return sharedPreferences.getString(KEY_IMAGE_URL, "");
     }
 
     public String getRegistrationId() {
         SharedPreferences sharedPreferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
-        String registrationId = sharedPreferences.getString(KEY_REGISTRATION_ID, "");
-        return registrationId;
+        return sharedPreferences.getString(KEY_REGISTRATION_ID, "");
     }
 
     public void logout() {
